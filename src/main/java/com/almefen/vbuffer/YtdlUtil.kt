@@ -151,7 +151,8 @@ object YtdlUtil {
         // from the output, not from name.
         request.addOption("-o", "$dirPath/$safeName.%(ext)s")
         // The download runs on the IO dispatcher because execute blocks until the process exits; a
-        // Throwable from it is swallowed, so a failed run sends no downloadFinished at all.
+        // Throwable from it (a failed or stopped run) is sent as downloadFinished with its message
+        // in err.
         GlobalScope.launch(Dispatchers.IO) {
             try {
                 // taskId is the process id that stopDownload later passes to destroyProcessById;
@@ -179,7 +180,10 @@ object YtdlUtil {
                     )
                 )
             } catch (e: Throwable) {
-                return@launch
+                channelInvoke(
+                    "downloadFinished",
+                    hashMapOf("taskId" to taskId, "err" to (e.message ?: e.toString()))
+                )
             }
         }
     }
@@ -201,8 +205,7 @@ object YtdlUtil {
             }
 
 
-            // The stopped download's coroutine either ends in the swallowed catch or reports its
-            // exit, depending on how execute reacts to the killed process.
+            // The stopped download's coroutine then reports its end through downloadFinished.
             YoutubeDL.destroyProcessById(taskId)
             result.success(null)
         } catch (e: Exception) {

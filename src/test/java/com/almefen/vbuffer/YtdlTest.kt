@@ -75,7 +75,9 @@ class YtdlTest {
         dart.waitFor { true }
         assertTrue(sent in 1 until clip.size)
         assertEquals(sent, slowSent)
-        assertTrue(dart.invoked.none { it.first == "downloadFinished" })
+        val finished = dart.invoked.last()
+        assertEquals("downloadFinished" to "t1", finished.first to finished.second["taskId"])
+        assertTrue(finished.second["err"] is String)
     }
 
     @Test
