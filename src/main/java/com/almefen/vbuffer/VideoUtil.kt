@@ -116,12 +116,12 @@ object VideoUtil {
             put(MediaStore.Video.Media.MIME_TYPE, "video/mp4")    // 类型视频
             put(MediaStore.Video.Media.SIZE, file.length())        // 文件大小
             put(
-                MediaStore.Audio.Media.RELATIVE_PATH,
+                MediaStore.Video.Media.RELATIVE_PATH,
                 "Movies/视频缓存器"
             )  // 相对路径
             // The row stays hidden from other apps until IS_PENDING is reset to 0 after the bytes
             // are written.
-            put(MediaStore.Audio.Media.IS_PENDING, 1)      // 设置为挂起状态
+            put(MediaStore.Video.Media.IS_PENDING, 1)      // 设置为挂起状态
         }
         val mContentResolver = context.contentResolver
         // The MediaStore row is inserted synchronously so a null uri can be reported before any
@@ -145,7 +145,7 @@ object VideoUtil {
                 // Clearing leaves only IS_PENDING in the update, so the earlier name, type and
                 // size are not rewritten.
                 values.clear()
-                values.put(MediaStore.Audio.Media.IS_PENDING, 0)
+                values.put(MediaStore.Video.Media.IS_PENDING, 0)
                 mContentResolver.update(uri, values, null, null)
                 context.doInUiThread {
                     result.success(null)
